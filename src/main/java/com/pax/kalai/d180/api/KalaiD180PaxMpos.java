@@ -349,7 +349,7 @@ public class KalaiD180PaxMpos {
 			
 			@Override
 			public void onError(int errCode, String errDesc) {
-			
+				listener.onError(errCode, errDesc);
 			}
 		});
 	}

@@ -5,8 +5,8 @@ import java.util.Hashtable;
 public class RespCode {
 
 	/**
-	 * As a short, 0x9000 is -28672, while the table keys are positive ints. Mask with 0xFFFF
-	 * before using this as a key.
+	 * As a short, 0x9000 is -28672, while the table keys are positive ints: getRespCodeMsg masks
+	 * the code with 0xFFFF.
 	 */
 	public static short SUCCESS = (short)0x9000;
 	/**
@@ -55,6 +55,7 @@ public class RespCode {
 	public static String getRespCodeMsg(int code){
 		
 		String msg = "未知消息";
+		code &= 0xFFFF;
 		if(respcodeArry.get(code) != null){
 			msg = respcodeArry.get(code);
 		}
