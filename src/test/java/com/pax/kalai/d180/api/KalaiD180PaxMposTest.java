@@ -55,11 +55,15 @@ public class KalaiD180PaxMposTest {
 		assertEquals("onSucc", connected.await().value);
 	}
 
-	private void connectWithKeys() throws InterruptedException {
+	private void connectWithMasterKey() throws InterruptedException {
 		connect();
 		Answer master = new Answer();
 		mpos.loadMasterKey(MASTER, master);
 		assertEquals("onSucc", master.await().value);
+	}
+
+	private void connectWithKeys() throws InterruptedException {
+		connectWithMasterKey();
 		loadWorkKey(KeyType.TDK, TDK);
 		loadWorkKey(KeyType.TPK, TPK);
 	}
@@ -119,7 +123,7 @@ public class KalaiD180PaxMposTest {
 
 	@Test
 	public void loadWorkKeyLoadsEachKeyTypeUnderTheMasterKey() throws InterruptedException {
-		connectWithKeys();
+		connectWithMasterKey();
 		for (KeyType type : KeyType.values()) {
 			assertEquals(type, loadWorkKey(type, TDK).value);
 			assertArrayEquals(TDK, reader.key(type.name()));
