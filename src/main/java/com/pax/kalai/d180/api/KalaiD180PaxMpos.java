@@ -886,6 +886,14 @@ public class KalaiD180PaxMpos {
 							listener.onSucc(items.get("pan"));
 						}
 					});
+				} else {
+					handler.post(new Runnable() {
+						
+						@Override
+						public void run() {
+							listener.onError(53251, RespCode.getRespCodeMsg(53251));
+						}
+					});
 				}
 			}
 		});
