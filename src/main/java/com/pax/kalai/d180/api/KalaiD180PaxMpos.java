@@ -648,9 +648,9 @@ public class KalaiD180PaxMpos {
 			
 			@Override
 			public void run() {
-				byte[] temp = new byte[1];
-				temp[0] = param.getTransType();
-				String sendData = "transType=" + Convert.bcd2Str(temp);
+				byte[] transType = new byte[1];
+				transType[0] = param.getTransType();
+				String sendData = "transType=" + Convert.bcd2Str(transType);
 				sendData += "|authAmt=" + param.getAuthAmount();
 				sendData += "|otherAmt=" + param.getOtherAmount();
 				sendData += "|dateTime=" + param.getDateTime();
@@ -924,16 +924,16 @@ public class KalaiD180PaxMpos {
 			return items;
 		}
 		
-		String[] temp1 = new String(data).split("\\|");
-		for (int i = 0; i < temp1.length; ++i) {
-			if (!temp1[i].contains("=")) {
+		String[] pairs = new String(data).split("\\|");
+		for (int i = 0; i < pairs.length; ++i) {
+			if (!pairs[i].contains("=")) {
 				AppDebug.e(TAG, "data format error, not format \"key=value\"");
 				items = new Hashtable<String, String>();
 				return items;
 			}
-			int position = temp1[i].indexOf("=");
-			String key = temp1[i].substring(0, position);
-			String value = temp1[i].substring(position+1);
+			int position = pairs[i].indexOf("=");
+			String key = pairs[i].substring(0, position);
+			String value = pairs[i].substring(position+1);
 			
 			AppDebug.d(TAG, "key=\"" + key + "\"");
 			
