@@ -64,7 +64,7 @@ public class KalaiD180PaxMpos {
 	 * 
 	 * @param flag 是否打印
 	 */
-	private void isOpenDebugInfor(boolean flag) {
+	private void setDebugInfoOpen(boolean flag) {
 		AppDebug.DEBUG_D = flag;
 		AppDebug.DEBUG_E = true;
 		AppDebug.DEBUG_I = flag;
@@ -78,7 +78,7 @@ public class KalaiD180PaxMpos {
 		Cmd.initCmdTable();
 		CommonLibInit.init(context);
 		
-		isOpenDebugInfor(true);
+		setDebugInfoOpen(true);
 	}
 	
 	/**
